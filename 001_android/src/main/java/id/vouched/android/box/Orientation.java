@@ -1,0 +1,10 @@
+package id.vouched.android.box;
+
+/**
+ * Shape of a box from its width versus height.
+ */
+public enum Orientation {
+    HORIZONTAL,
+    VERTICAL,
+    SQUARE
+}
