@@ -20,6 +20,7 @@ import com.google.mlkit.vision.face.FaceLandmark;
 import id.vouched.android.box.BoxUtility;
 import id.vouched.android.box.DetectedBox;
 import id.vouched.android.event.SessionEventType;
+import id.vouched.android.kt.event.SessionEventManager;
 import id.vouched.android.liveness.Liveness;
 import id.vouched.android.liveness.LivenessFactory;
 import id.vouched.android.liveness.LivenessMode;
@@ -36,9 +37,6 @@ import java.util.List;
 
 import java9.util.function.Consumer;
 import java9.util.stream.StreamSupport;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * A user face detection object that will guide the user through a face detection process with
@@ -65,7 +63,7 @@ public class FaceDetect {
     /**
      * Drives the session events. NOT_STARTED goes to STARTED on the first frame, and STARTED goes
      * to COMPLETED on the first capture. Any frame after a completion goes to RE_STARTED, and the
-     * next capture goes to RE_COMPLETED. Each event fires only on its transition.
+     * next capture goes to RE_COMPLETED. FaceDetected is sent on each move to a completed state.
      */
     private enum InternalStatus {
         NOT_STARTED,
@@ -286,7 +284,7 @@ public class FaceDetect {
             base64Image = Base64.encodeToString(upRightByteArray, Base64.DEFAULT);
         } catch (MlKitException e) {
             e.printStackTrace();
-            SessionEventManager.getInstance().postException(e);
+            SessionEventManager.Companion.getInstance().postException(e);
         }
 
         return base64Image;
@@ -334,7 +332,7 @@ public class FaceDetect {
     @RequiresApi(api = Build.VERSION_CODES.KITKAT)
     public void processImageProxy(ImageProxy imageProxy, GraphicOverlay graphicOverlay) {
         // Errors are logged and posted, not rethrown, so one bad frame does not stop the camera
-        // analyzer. The start event is sent before the frame is processed.
+        // analyzer. The status is moved to started before the frame is processed.
         try {
             if (this.imageProcessor != null) {
                 updateStartStatus();
@@ -342,7 +340,7 @@ public class FaceDetect {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            SessionEventManager.getInstance().postException(e);
+            SessionEventManager.Companion.getInstance().postException(e);
         }
     }
 
@@ -350,7 +348,7 @@ public class FaceDetect {
      * Stop the face detection process.
      */
     public void stop() {
-        // After stop(), processImageProxy is a no-op and sends no start event until resume()
+        // After stop(), processImageProxy is a no-op and moves no status until resume()
         // creates a new processor.
         if (this.imageProcessor != null) {
             this.imageProcessor.stop();
@@ -386,31 +384,23 @@ public class FaceDetect {
         } else if (_status.equals(InternalStatus.COMPLETED)
                 || _status.equals(InternalStatus.RE_COMPLETED)) {
             _status = InternalStatus.RE_STARTED;
-            SessionEventManager.getInstance().sendEvent(SessionEventType.RETRY_FACE_DETECT);
         } else if (_status.equals(InternalStatus.NOT_STARTED)) {
             _status = InternalStatus.STARTED;
-            SessionEventManager.getInstance().sendEvent(SessionEventType.FIRST_FACE_DETECT);
         }
     }
 
     private void updateCompleteStatus() {
         long now = SystemClock.elapsedRealtime();
-        JSONObject eventData = new JSONObject();
-
-        try {
-            // holdSteadyStart holds the deadline, not the start. This value is the time past the
-            // deadline: with a deadline of 11,250 and a capture at 11,600 it records 350.
-            eventData.put("holdSteadyTime", now - holdSteadyStart);
-        } catch (JSONException e) {
-            SessionEventManager.getInstance().postException(e);
-        }
+        // holdSteadyStart holds the deadline, not the start. This value is the time past the
+        // deadline: with a deadline of 11,250 and a capture at 11,600 it records 350.
+        SessionEventType faceDetected = new SessionEventType.FaceDetected(now - holdSteadyStart);
 
         if (_status.equals(InternalStatus.STARTED)) {
             _status = InternalStatus.COMPLETED;
-            SessionEventManager.getInstance().sendEvent(SessionEventType.COMPLETE_FACE_DETECT, eventData);
+            SessionEventManager.Companion.getInstance().sendEvent(faceDetected);
         } else if (_status.equals(InternalStatus.RE_STARTED)) {
             _status = InternalStatus.RE_COMPLETED;
-            SessionEventManager.getInstance().sendEvent(SessionEventType.RECOMPLETE_FACE_DETECT, eventData);
+            SessionEventManager.Companion.getInstance().sendEvent(faceDetected);
         }
     }
 

@@ -22,5 +22,7 @@ public enum Instruction {
     LOOK_LEFT,
     LOOK_RIGHT,
     BLINK_EYES,
+    ROTATE_TO_HORIZONTAL,
+    ROTATE_TO_VERTICAL,
     NONE
 }

@@ -199,7 +199,7 @@ public class API {
             }
 
             @Override
-            public void retry(VolleyError error) {
+            public void retry(VolleyError error) throws VolleyError {
                 // A 401 response is checked first, so it is logged even when it arrives along with
                 // another error type.
                 if (error.networkResponse != null &&
@@ -208,6 +208,8 @@ public class API {
                 } else if (error instanceof TimeoutError) {
                     API.getVouchedExceptionHandler().postException(error);
                 }
+                // No retries: giving the error back hands it to the error listener.
+                throw error;
             }
         };
         objRequest.setRetryPolicy(timeoutPolicy);

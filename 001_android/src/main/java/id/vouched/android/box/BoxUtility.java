@@ -114,7 +114,7 @@ public class BoxUtility {
      */
     public static DetectedBox toDetectedBox(Bitmap croppedBitmap, RectF location) {
         DetectedBox detectedBox = new DetectedBox(
-                location.right / croppedBitmap.getWidth(),
+                location.left / croppedBitmap.getWidth(),
                 location.top / croppedBitmap.getHeight(),
                 location.height() / croppedBitmap.getHeight(),
                 location.width() / croppedBitmap.getWidth());

@@ -52,7 +52,7 @@ public class AmplitudeAPIImpl implements AmplitudeAPI {
     InputStream is = null;
     boolean result = false;
     try {
-        String ur = "https://api2.amplitude.com/2/httpapi";
+        String ur = System.getProperty("vouched.amplitude.url", "https://api2.amplitude.com/2/httpapi");
 
         // The request body is {"api_key": ..., "events": [...]}.
         JSONObject requestData = new JSONObject();

@@ -1,0 +1,20 @@
+package id.vouched.android.model;
+
+import androidx.annotation.Keep;
+
+/**
+ * A problem the API found with a job, e.g. type "InvalidIdPhotoError".
+ */
+@Keep
+public class JobError {
+    private String type;
+    private String message;
+
+    public String getType() {
+        return type;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}
