@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Vouched identity-verification API server (not reachable here), the server that
+ * Stand-in for the identity-verification API server (not reachable here), the server that
  * id.vouched.android.backend.API posts to. It serves the two endpoints the SDK calls on loopback
  * with the JDK's HttpServer and Gson, and works on what it receives:
  *   POST /api/jobs/session           starts a job, or continues the one whose token comes in the
