@@ -10,7 +10,6 @@ import androidx.annotation.Keep;
 public class Job {
     private String id;
     private String token;
-    private String status;
     private JobError[] errors;
     private Signal[] signals;
     private JobResult result;
@@ -21,10 +20,6 @@ public class Job {
 
     public String getToken() {
         return token;
-    }
-
-    public String getStatus() {
-        return status;
     }
 
     public JobError[] getErrors() {

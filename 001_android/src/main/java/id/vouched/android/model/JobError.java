@@ -8,13 +8,8 @@ import androidx.annotation.Keep;
 @Keep
 public class JobError {
     private String type;
-    private String message;
 
     public String getType() {
         return type;
-    }
-
-    public String getMessage() {
-        return message;
     }
 }
