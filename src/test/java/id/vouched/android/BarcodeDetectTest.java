@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.Resources;
@@ -20,8 +19,6 @@ import android.util.Base64;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.pdf417.PDF417Writer;
-
-import id.vouched.android.exception.VouchedAssetsMissingException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -101,18 +98,14 @@ public class BarcodeDetectTest {
     }
 
     @Test
-    public void missingAssetsStillClosesAndThrows() throws Exception {
+    public void missingAssetsGiveNullAndClose() throws Exception {
         boolean[] closed = {false};
         new BarcodeDetect(Resources.getSystem().getAssets(), results::add)
                 .findBarcode(frame(true, new int[]{120, 110, 400, 260}), handler, unused -> closed[0] = true);
-        try {
-            shadowOf(Looper.getMainLooper()).idle();
-            fail("expected RuntimeException");
-        } catch (RuntimeException e) {
-            assertTrue(e.getCause() instanceof VouchedAssetsMissingException);
-        }
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(closed[0]);
-        assertTrue(results.isEmpty());
+        assertEquals(1, results.size());
+        assertNull(results.get(0));
     }
 
     @Test

@@ -21,7 +21,8 @@ import java9.util.function.Consumer;
 
 /**
  * Finds a single ID in a frame, crops to it and scans the crop for a barcode, then reports through
- * the listener. A null result means zero or several IDs, or no barcode text.
+ * the listener. A null result means zero or several IDs, no barcode text, or missing detection
+ * assets.
  */
 public class BarcodeDetect {
 
@@ -100,7 +101,7 @@ public class BarcodeDetect {
                 VouchedLogger.getInstance().error("Skipping barcode detection: " + e.getLocalizedMessage());
                 imageCloseFn.accept(null);
                 SessionEventManager.Companion.getInstance().sendEvent(SessionEventType.BarcodeDetectionError);
-                throw new RuntimeException(e);
+                barcodeResultListener.onBarcodeResult(null);
             }
         });
     }

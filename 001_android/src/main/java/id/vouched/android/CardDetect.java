@@ -235,7 +235,7 @@ public class CardDetect {
                         }
 
                         step = Step.DETECTED;
-                        Classifier.Recognition result = results.get(0);
+                        Classifier.Recognition result = cardResults.get(0);
 
                         RectF location = result.getLocation();
 

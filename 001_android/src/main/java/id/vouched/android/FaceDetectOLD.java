@@ -209,10 +209,11 @@ public class FaceDetectOLD {
 
     // Stop preview once done
     public void pausePreview() {
-        // Any exception is printed and swallowed. If the texture is still null or its release
-        // throws, the converter is not closed.
+        // Any exception is printed and swallowed. If the texture's release throws, the converter is
+        // not closed.
         try {
-            previewFrameTexture.release();
+            if (previewFrameTexture != null)
+                previewFrameTexture.release();
             if (converter != null)
                 converter.close();
         } catch (Exception e) {
@@ -243,15 +244,14 @@ public class FaceDetectOLD {
             @Override
             @RequiresApi(api = Build.VERSION_CODES.N)
             public void run() {
-                // An empty list skips the loop, so no callback fires.
+                // An empty list resets the count and reports preDetected.
+                if (multiFaceLandmarks.size() < 1) {
+                    consecutiveDetections = 0;
+                    res.step = Step.preDetected;
+                    detectCallback.accept(res);
+                    return;
+                }
                 for (LandmarkProto.NormalizedLandmarkList faceLandmarks : multiFaceLandmarks) {
-                    if (multiFaceLandmarks.size() < 1) {
-                        consecutiveDetections = 0;
-                        res.step = Step.preDetected;
-                        detectCallback.accept(res);
-                        continue;
-                    }
-
                     int faces = multiFaceLandmarks.size();
                     consecutiveDetections++;
 

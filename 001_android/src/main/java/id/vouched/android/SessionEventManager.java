@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.Serializable;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -70,7 +71,7 @@ class SessionEventManager implements VouchedExceptionHandler, Serializable {
         sendEvent(vEvent, null);
     }
 
-    public void sendEvent(SessionEventType vEvent, JSONObject eventData) {
+    public synchronized void sendEvent(SessionEventType vEvent, JSONObject eventData) {
         try {
             // The counter advances even when building or posting this event fails, so numbers can
             // have gaps.
@@ -92,7 +93,7 @@ class SessionEventManager implements VouchedExceptionHandler, Serializable {
 
     @Override
     public void postException(Exception e) {
-        Log.e(LOGGING_TAG, e.getLocalizedMessage());
+        Log.e(LOGGING_TAG, String.valueOf(e.getLocalizedMessage()));
 
     }
 
@@ -111,12 +112,12 @@ class SessionEventManager implements VouchedExceptionHandler, Serializable {
                     URL url = new URL("https://api2.amplitude.com/2/httpapi");
                     con = (HttpURLConnection) url.openConnection();
                     con.setRequestMethod("POST");
-                    con.setRequestProperty("Content-Length", Integer.toString(requestBody.getBytes().length));
+                    con.setRequestProperty("Content-Length", Integer.toString(requestBody.getBytes(StandardCharsets.UTF_8).length));
                     con.setRequestProperty("Content-Type", "application/json");
                     con.setDoOutput(true);
 
                     DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-                    wr.writeBytes(requestBody);
+                    wr.write(requestBody.getBytes(StandardCharsets.UTF_8));
                     wr.close();
 
                     // getInputStream throws for HTTP error statuses. The response body is never

@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -205,6 +206,7 @@ public class CardDetect {
             float fps = calculateFPS(processingTimes);
 
             final List<Recognition> mappedRecognitions = new LinkedList<Recognition>();
+            List<Recognition> filtered;
 
             if (results.isEmpty()) {
               detectResultListener.onCardDetectResult(getResult(step, Instruction.NO_CARD));
@@ -214,7 +216,7 @@ public class CardDetect {
             } else {
               // Only detections with confidence strictly above 0.70 count. Exactly one must
               // remain.
-              List<Recognition> filtered = StreamSupport.stream(results)
+              filtered = StreamSupport.stream(results)
                       .filter(recognition -> recognition.getConfidence() > 0.70f)
                       .collect(Collectors.toList());
 
@@ -233,7 +235,7 @@ public class CardDetect {
               }
             }
 
-            Recognition cardResult = results.get(0);
+            Recognition cardResult = filtered.get(0);
             RectF cardLocation = cardResult.getLocation();
             Bitmap rectCroppedBitmap = Bitmap.createBitmap(croppedBitmap);
             final Canvas cropCanvas = new Canvas(rectCroppedBitmap);
@@ -329,7 +331,10 @@ public class CardDetect {
               updateCompleteStatus();
               step = Step.POSTABLE;
 
-              Bitmap bmp = Bitmap.createBitmap(rgbFrameBitmap, (int) cardLocation.left, (int) cardLocation.top, (int) cardLocation.width(), (int) cardLocation.height());
+              // The crop keeps to the part of the card inside the frame.
+              Rect crop = new Rect((int) cardLocation.left, (int) cardLocation.top, (int) cardLocation.right, (int) cardLocation.bottom);
+              crop.intersect(0, 0, rgbFrameBitmap.getWidth(), rgbFrameBitmap.getHeight());
+              Bitmap bmp = Bitmap.createBitmap(rgbFrameBitmap, crop.left, crop.top, crop.width(), crop.height());
 
               String img64 = convertImageToBase64(bmp);
 

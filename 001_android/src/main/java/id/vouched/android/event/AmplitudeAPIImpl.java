@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -40,7 +41,7 @@ public class AmplitudeAPIImpl implements AmplitudeAPI {
   }
 
   private void postException(Exception e) {
-    Log.e(AmplitudeAPIImpl.class.getName(), e.getLocalizedMessage());
+    Log.e(AmplitudeAPIImpl.class.getName(), String.valueOf(e.getLocalizedMessage()));
   }
 
   @Override
@@ -65,12 +66,12 @@ public class AmplitudeAPIImpl implements AmplitudeAPI {
         HttpURLConnection con = (HttpURLConnection) url.openConnection();
         con.setRequestMethod("POST");
 
-        con.setRequestProperty("Content-Length", Integer.toString(data.getBytes().length));
+        con.setRequestProperty("Content-Length", Integer.toString(data.getBytes(StandardCharsets.UTF_8).length));
         con.setRequestProperty("Content-Type", "application/json");
         con.setDoOutput(true);
 
         DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-        wr.writeBytes(data);
+        wr.write(data.getBytes(StandardCharsets.UTF_8));
         wr.close();
 
 

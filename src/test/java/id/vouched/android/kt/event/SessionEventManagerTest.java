@@ -74,14 +74,14 @@ public class SessionEventManagerTest {
         return await(() -> server.events().size() >= n ? server.events() : null);
     }
 
-    /** Events reach Amplitude with snake_case fields, numbered, the job id once set, and their properties. */
+    /** Events reach Amplitude with snake_case fields, numbered, the job id once set (as UTF-8), and their properties. */
     @Test
     public void eventsArriveAsAmplitudeEvents() throws Exception {
         server = AmplitudeServer.start(0);
         System.setProperty(URL, server.url());
         SessionEventManager m = manager(AmplitudeAPIImpl.getInstance());
         m.sendEvent(SessionEventType.SessionStarted);
-        m.setJobId("job-7");
+        m.setJobId("j\u00f6b-7 \u0416");
         m.sendEvent(new SessionEventType.FaceDetected(1500));
 
         List<JsonObject> events = awaitEvents(2);
@@ -97,7 +97,7 @@ public class SessionEventManagerTest {
 
         assertEquals("FACE_DETECTED", face.get("event_type").getAsString());
         assertEquals(2, face.get("event_id").getAsInt());
-        assertEquals("job-7", face.get("user_id").getAsString());
+        assertEquals("j\u00f6b-7 \u0416", face.get("user_id").getAsString());
         assertEquals(started.get("device_id"), face.get("device_id"));
         assertEquals(started.get("session_id"), face.get("session_id"));
         assertEquals(1500, face.getAsJsonObject("event_properties").get("holdSteadyTime").getAsLong());

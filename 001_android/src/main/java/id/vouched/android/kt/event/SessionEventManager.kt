@@ -85,6 +85,7 @@ class SessionEventManager private constructor(
      */
     override fun postException(e: Exception?) { Log.e(LOGGING_TAG, e?.localizedMessage ?: return ) }
 
+    @Synchronized
     override fun sendEvent(eventType: SessionEventType) {
         // jobId is read now, so events sent before setJobId keep a null jobId; eventId numbers
         // events 1, 2, 3 in send order.
