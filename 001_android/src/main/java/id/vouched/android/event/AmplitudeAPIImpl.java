@@ -53,7 +53,7 @@ public class AmplitudeAPIImpl implements AmplitudeAPI {
     InputStream is = null;
     boolean result = false;
     try {
-        String ur = System.getProperty("vouched.amplitude.url", "https://api2.amplitude.com/2/httpapi");
+        String endpoint = System.getProperty("vouched.amplitude.url", "https://api2.amplitude.com/2/httpapi");
 
         // The request body is {"api_key": ..., "events": [...]}.
         JSONObject requestData = new JSONObject();
@@ -62,7 +62,7 @@ public class AmplitudeAPIImpl implements AmplitudeAPI {
 
         String data = requestData.toString();
 
-        URL url = new URL(ur);
+        URL url = new URL(endpoint);
         HttpURLConnection con = (HttpURLConnection) url.openConnection();
         con.setRequestMethod("POST");
 
@@ -82,14 +82,14 @@ public class AmplitudeAPIImpl implements AmplitudeAPI {
         }
         catch (IOException ioe) {
             postException(ioe);
-            int status = ((HttpURLConnection)con).getResponseCode();
-            if (status != 200) {
-                is = ((HttpURLConnection)con).getErrorStream();
+            int status = con.getResponseCode();
+            if (status != HttpURLConnection.HTTP_OK) {
+                is = con.getErrorStream();
             }
         }
         finally {
           // Only status 200 counts as success; any other code returns false.
-          result = con.getResponseCode() == 200;
+          result = con.getResponseCode() == HttpURLConnection.HTTP_OK;
 
         }
 
