@@ -72,10 +72,10 @@ public class BoxUtility {
                     return boxStat;
                 }).filter(boxStats -> boxStats.notPassX || boxStats.notPassY)
                 .collect(Collectors.toList());
-        long theCount = unsteadyBoxes.size();
-        if(theCount == 0) {
+        long unsteadyCount = unsteadyBoxes.size();
+        if(unsteadyCount == 0) {
             return true;
-        } else if (steadyNum > STEADY_FPS_MIN && theCount == 1) {
+        } else if (steadyNum > STEADY_FPS_MIN && unsteadyCount == 1) {
             int unsteadyBoxIndex = unsteadyBoxes.get(0).index;
             return unsteadyBoxIndex != size - 1 && unsteadyBoxIndex != size - 2;
         } else {
@@ -113,12 +113,11 @@ public class BoxUtility {
      * Location values are divided by the bitmap dimensions to normalize them.
      */
     public static DetectedBox toDetectedBox(Bitmap croppedBitmap, RectF location) {
-        DetectedBox detectedBox = new DetectedBox(
+        return new DetectedBox(
                 location.left / croppedBitmap.getWidth(),
                 location.top / croppedBitmap.getHeight(),
                 location.height() / croppedBitmap.getHeight(),
                 location.width() / croppedBitmap.getWidth());
-        return detectedBox;
     }
 
     /**
@@ -144,17 +143,17 @@ public class BoxUtility {
         return toBigBox(box, bigObjectThreshold) != null;
     }
 
-    private static DetectedBox toBigBox(DetectedBox box, float BOX_SIZE_THRESHOLD) {
-        return toBigBox(box, BOX_SIZE_THRESHOLD, null);
+    private static DetectedBox toBigBox(DetectedBox box, float boxSizeThreshold) {
+        return toBigBox(box, boxSizeThreshold, null);
     }
 
     /**
      * Returns the larger of box and currentBigBox that qualifies. With a null current, the result
      * is the box or null.
      */
-    private static DetectedBox toBigBox(DetectedBox box, float BOX_SIZE_THRESHOLD, DetectedBox currentBigBox) {
+    private static DetectedBox toBigBox(DetectedBox box, float boxSizeThreshold, DetectedBox currentBigBox) {
         float size = box.width * box.height;
-        if (size < BOX_SIZE_THRESHOLD) {
+        if (size < boxSizeThreshold) {
             return currentBigBox;
         }
         if (currentBigBox != null && currentBigBox.width * currentBigBox.height > size) {
@@ -177,21 +176,21 @@ public class BoxUtility {
         return toSmallBox(box, smallObjectThreshold) != null;
     }
 
-    private static DetectedBox toSmallBox(DetectedBox box, float BOX_SIZE_THRESHOLD) {
-        return toSmallBox(box, BOX_SIZE_THRESHOLD, null);
+    private static DetectedBox toSmallBox(DetectedBox box, float boxSizeThreshold) {
+        return toSmallBox(box, boxSizeThreshold, null);
     }
 
-    private static DetectedBox toSmallBox(DetectedBox box, float BOX_SIZE_THRESHOLD, DetectedBox currentBigBox) {
+    private static DetectedBox toSmallBox(DetectedBox box, float boxSizeThreshold, DetectedBox currentSmallBox) {
         float size = box.width * box.height;
-        if (size > BOX_SIZE_THRESHOLD) {
-            return currentBigBox;
+        if (size > boxSizeThreshold) {
+            return currentSmallBox;
         }
-        if (currentBigBox != null && currentBigBox.width * currentBigBox.height < size) {
-            return currentBigBox;
+        if (currentSmallBox != null && currentSmallBox.width * currentSmallBox.height < size) {
+            return currentSmallBox;
         }
 
         if (box.x < 0 || box.y < 0 || box.x > 1 || box.y > 1) {
-            return currentBigBox;
+            return currentSmallBox;
         }
 
         return box;
