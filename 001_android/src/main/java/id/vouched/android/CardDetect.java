@@ -262,12 +262,12 @@ public class CardDetect {
 
                         Bitmap cropCopyBitmap = Bitmap.createBitmap(rgbFrameBitmapCopy);
 
-                        final Canvas canvas1 = new Canvas(cropCopyBitmap);
+                        final Canvas cropCopyCanvas = new Canvas(cropCopyBitmap);
                         final Paint paint = new Paint();
                         paint.setColor(Color.RED);
                         paint.setStyle(Paint.Style.STROKE);
                         paint.setStrokeWidth(2.0f);
-                        canvas1.drawRect(location, paint);
+                        cropCopyCanvas.drawRect(location, paint);
 
                         // Maps location in place. From here on every size check and the crop use
                         // frame pixels, and the result carries the mapped box.
@@ -417,8 +417,7 @@ public class CardDetect {
         Long sum = StreamSupport.stream(processingTimes)
                 .reduce(0L, (subSum, elem) -> subSum + elem);
         long avg = sum / processingTimes.size();
-        float fps = 1000 / (float) avg;
-        return fps;
+        return 1000 / (float) avg;
     }
 
     private long createHoldSteadyTime() {

@@ -70,8 +70,7 @@ public class API {
      * Session events and exceptions are routed through the SessionEventManager singleton.
      */
     private static VouchedExceptionHandler getVouchedExceptionHandler() {
-        VouchedExceptionHandler exceptionHandler = SessionEventManager.Companion.getInstance();
-        return exceptionHandler;
+        return SessionEventManager.Companion.getInstance();
     }
 
     /**

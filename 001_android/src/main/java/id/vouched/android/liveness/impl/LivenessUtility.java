@@ -32,8 +32,7 @@ public class LivenessUtility {
         }
 
         // Both eyes are averaged: 0.7 and 0.5 give 0.6, which is not above a 0.6 threshold.
-        boolean isEyesOpen = (leftEyeOpen + rightEyeOpen) / 2.0 > openThreshold;
-        return isEyesOpen;
+        return (leftEyeOpen + rightEyeOpen) / 2.0 > openThreshold;
     }
 
     /**
@@ -77,8 +76,7 @@ public class LivenessUtility {
             double lipDistance = Math.min(topLipDistance, bottomLipDistance);
             double mouthDistance = distanceFromPoints(mouthPoints);
 
-            boolean isMouthOpen = mouthDistance > lipDistance * openThreshold;
-            return isMouthOpen;
+            return mouthDistance > lipDistance * openThreshold;
         } catch (IndexOutOfBoundsException e) {
             return false;
         }
@@ -103,9 +101,7 @@ public class LivenessUtility {
     static double distance(PointF source, PointF dest) {
         float diffX = source.x - dest.x;
         float diffY = source.y - dest.y;
-        double distance = Math.sqrt(diffX * diffX + diffY * diffY);
-
-        return distance;
+        return Math.sqrt(diffX * diffX + diffY * diffY);
     }
 
     /**
