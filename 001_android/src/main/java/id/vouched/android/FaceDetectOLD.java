@@ -114,7 +114,7 @@ public class FaceDetectOLD {
      * Call this before setupPreviewDisplayView and startCamera, which use the processor and
      * converter it creates. The context is cast to Activity here, so any other context fails.
      */
-    public void configure(OnFaceDetectListener Listener) {
+    public void configure(OnFaceDetectListener listener) {
         AndroidAssetUtil.initializeNativeAssetManager(context);
 
         eglManager = new EglManager(null);
@@ -141,7 +141,7 @@ public class FaceDetectOLD {
                     List<LandmarkProto.NormalizedLandmarkList> multiFaceLandmarks = PacketGetter.getProtoVector(packet, LandmarkProto.NormalizedLandmarkList.parser());
                     // Called for every packet on the landmarks stream, with all faces in that
                     // packet.
-                    Listener.onFaceDetected(multiFaceLandmarks);
+                    listener.onFaceDetected(multiFaceLandmarks);
                 });
 
         PermissionHelper.checkAndRequestCameraPermissions((Activity) context);
@@ -184,8 +184,6 @@ public class FaceDetectOLD {
     private static final CameraHelper.CameraFacing CAMERA_FACING = CameraHelper.CameraFacing.FRONT;
     
     public void startCamera(SurfaceView previewDisplayView) {
-        CameraHelper.CameraFacing cameraFacing = CAMERA_FACING;
-
         // The helper is built only once. Later calls reuse it and its started-listener, which
         // still shows the view passed on the first call.
         if (cameraHelper == null) {
@@ -197,7 +195,7 @@ public class FaceDetectOLD {
             });
         }
 
-        cameraHelper.startCamera((Activity) context, cameraFacing, (SurfaceTexture) null);
+        cameraHelper.startCamera((Activity) context, CAMERA_FACING, (SurfaceTexture) null);
     }
 
     // Stop camera once done
@@ -288,8 +286,7 @@ public class FaceDetectOLD {
                             // contains line breaks.
                             image.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
                             byte[] byteArray = byteArrayOutputStream.toByteArray();
-                            String encoded = Base64.encodeToString(byteArray, Base64.DEFAULT);
-                            res.encodedImage = encoded;
+                            res.encodedImage = Base64.encodeToString(byteArray, Base64.DEFAULT);
                             res.step = Step.postable;
                             detectCallback.accept(res);
                         };

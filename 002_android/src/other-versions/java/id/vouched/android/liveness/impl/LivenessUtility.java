@@ -95,7 +95,7 @@ public class LivenessUtility {
                 StreamSupport
                         .stream(lipPoints)
                         .map(pts -> distance(pts.first, pts.second))
-                        .reduce(0D, (given0, given1) -> given0 + given1);
+                        .reduce(0D, (a, b) -> a + b);
         return totalDistance / (lipPoints.size());
     }
 
@@ -105,8 +105,7 @@ public class LivenessUtility {
     static double distance(PointF first, PointF second) {
         float xDistance = first.x - second.x;
         float yDistance = first.y - second.y;
-        double distance = Math.sqrt((xDistance * xDistance) + (yDistance * yDistance));
-        return distance;
+        return Math.sqrt((xDistance * xDistance) + (yDistance * yDistance));
     }
 
     /**
